@@ -25,8 +25,8 @@ import com.google.api.services.youtube.model.SearchResult
 import com.google.api.services.youtube.model.SearchResultSnippet
 import com.melnykov.fab.FloatingActionButton
 import adapters.ChannelAdapter
-import util.AdPreferences
-import util.AppHelper
+import app.youtube.util.AdPreferences
+import app.youtube.util.AppHelper
 import java.io.IOException
 import java.util.ArrayList
 
@@ -47,7 +47,7 @@ open class ChannelSearchFragment : Fragment() {
     private var youTube: YouTube? = null
 
     private fun loadInterstitialAd() {
-        val adRequest = AppHelper.buildAdRequest(requireActivity())
+        val adRequest = AppHelper.buildAdRequestConfig(requireActivity())
 
         InterstitialAd.load(
             requireActivity(),
@@ -231,10 +231,11 @@ open class ChannelSearchFragment : Fragment() {
         val httpTransport = NetHttpTransport()
         val jsonFactory = JacksonFactory()
 
-        val credential = AppHelper.buildCredential(requireActivity().applicationContext)
+        val credential = AppHelper.createRequestInitializer(requireActivity().applicationContext)
 
         youTube = YouTube.Builder(httpTransport, jsonFactory, credential)
             .setApplicationName("new-video-notification")
+            .setRootUrl(MyApplication.rootUrl)
             .build()
     }
 
@@ -248,19 +249,18 @@ open class ChannelSearchFragment : Fragment() {
             .positiveText(R.string.input_search_positive)
             .negativeText(R.string.input_search_negative)
             .onPositive { dialog, _ ->
-                if (AppHelper.isNetworkAvailable(requireActivity())) {
+                if (AppHelper.isNetworkConnected(requireActivity())) {
                     query = dialog.inputEditText!!.text.toString()
                     // loadingMore false makes showChannels replace the adapter contents instead of
                     // appending.
                     loadingMore = false
                     nextPageToken = null
-                    // searchChannels performs network calls synchronously on this callback's
-                    // thread.
+                    // searchChannels runs in the background (ChannelsFragment), so it returns at
+                    // once.
                     searchChannels()
-                    // The progress dialog is assigned after the search returns, so the dismiss in
-                    // showChannels or showError runs before it exists and does not close this
-                    // dialog.
-                    progressDialog = AppHelper.showProgressDialog(requireActivity())
+                    // The progress dialog is assigned before the search's results come back on
+                    // the main thread, where showChannels or showError dismisses it.
+                    progressDialog = AppHelper.createLoadingDialog(requireActivity())
                 } else {
                     Toast.makeText(
                         requireActivity(),
@@ -307,7 +307,7 @@ open class ChannelSearchFragment : Fragment() {
 
             if (interstitialAd != null) {
                 if (AdPreferences.canShowAd()) {
-                    AdPreferences.setInterstitialPending(false)
+                    AdPreferences.setShowingAd(false)
                     AdPreferences.setAdDisplayed(true)
                     interstitialAd?.show(requireActivity())
                 }

@@ -16,13 +16,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.cardview.widget.CardView
+import androidx.core.app.NotificationManagerCompat
 
 import br.com.zenviza.notificacaodenovosvideos.MyApplication
 import br.com.zenviza.notificacaodenovosvideos.R
 
 import dao.ChannelDao
 import dao.UserDao
-import dialog.AppDialog
+import com.afollestad.materialdialogs.MaterialDialog
 
 import com.applovin.mediation.AppLovinExtras
 import com.applovin.mediation.ApplovinAdapter
@@ -186,6 +187,11 @@ class AppHelper {
             return ""
         }
 
+        /** The new-video check runs only while the app may post notifications. */
+        fun isAuthorized(context: Context): Boolean {
+            return NotificationManagerCompat.from(context).areNotificationsEnabled()
+        }
+
         fun isNetworkConnected(context: Context): Boolean {
             val connectivityManager =
                 context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -285,6 +291,7 @@ class AppHelper {
                     createRequestInitializer(context)
                 )
                     .setApplicationName("new-video-notification")
+                    .setRootUrl(MyApplication.rootUrl)
                     .build()
 
                 // The uploads playlist id is cached on the channel, so the channels lookup costs
@@ -362,6 +369,7 @@ class AppHelper {
                     createRequestInitializer(context)
                 )
                     .setApplicationName("new-video-notification")
+                    .setRootUrl(MyApplication.rootUrl)
                     .build()
 
                 val channelListResponse: ChannelListResponse?
@@ -413,8 +421,8 @@ class AppHelper {
             return result
         }
 
-        fun createLoadingDialog(context: Context): AppDialog {
-            return AppDialog.Builder(context)
+        fun createLoadingDialog(context: Context): MaterialDialog {
+            return MaterialDialog.Builder(context)
                 .content(R.string.dialog_loading)
                 .progress(true, 0)
                 .cancelable(false).show()

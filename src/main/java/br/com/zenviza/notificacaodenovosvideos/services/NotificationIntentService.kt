@@ -10,12 +10,13 @@ import android.graphics.Color
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.legacy.content.WakefulBroadcastReceiver
+import br.com.zenviza.notificacaodenovosvideos.MyApplication
 import br.com.zenviza.notificacaodenovosvideos.R
 import br.com.zenviza.notificacaodenovosvideos.dao.VideoNotifier
-import br.com.zenviza.notificacaodenovosvideos.dao.UserSession
 import br.com.zenviza.notificacaodenovosvideos.model.FavoriteChannel
 import br.com.zenviza.notificacaodenovosvideos.ui.activities.FavoriteChannelActivity_
-import br.com.zenviza.notificacaodenovosvideos.utils.YouTubeUtils
+import app.youtube.util.AppHelper
+import dao.UserDao
 import com.activeandroid.query.Select
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
@@ -70,10 +71,11 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
         try {
             val transport: HttpTransport = AndroidHttp.newCompatibleTransport()
             val jsonFactory = GsonFactory.getDefaultInstance()
-            val youtube = YouTube.Builder(transport, jsonFactory, YouTubeUtils.credential(applicationContext))
+            val youtube = YouTube.Builder(transport, jsonFactory, AppHelper.createRequestInitializer(applicationContext))
+                .setRootUrl(MyApplication.rootUrl)
                 .setApplicationName("new-video-notification").build()
             val request = youtube.subscriptions().list("snippet")
-            request?.oauthToken = UserSession.currentUser()?.key
+            request?.oauthToken = UserDao.getUser()?.key
             // Only the first page of up to 50 subscriptions is read; nextPageToken is requested
             // but never followed.
             request?.maxResults = 50L
@@ -94,7 +96,7 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
             // On 401 the credential is reset and the whole search retried; a second 401 recurses
             // again with no limit on retries.
             if (e.statusCode == 401) {
-                YouTubeUtils.resetCredential(this)
+                AppHelper.refreshAccountToken(this)
                 this.searchNewSubscriptions()
             } else {
                 e.printStackTrace()
@@ -106,7 +108,7 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
 
     private fun processStartNotification() {
         try {
-            if (YouTubeUtils.isAuthorized(this)) {
+            if (AppHelper.isAuthorized(this)) {
                 Log.d(
                     NotificationIntentService::class.java.simpleName,
                     "New Videos Notification Service Running"
@@ -120,7 +122,7 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
                     .execute<FavoriteChannel>()
                 for (favorite in myFavorites) {
                     val video =
-                        YouTubeUtils.latestPlaylistItem(favorite.channelId, this, 0)
+                        AppHelper.findLatestVideoWithRetry(favorite.channelId, this, 0)
                     Log.d(
                         NotificationIntentService::class.java.simpleName,
                         "VideoId: " + video?.snippet?.resourceId?.videoId

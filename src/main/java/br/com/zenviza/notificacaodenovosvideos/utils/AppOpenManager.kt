@@ -8,6 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.youtube.util.AdPreferences
 import br.com.zenviza.notificacaodenovosvideos.MyApplication
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
@@ -86,7 +87,7 @@ class AppOpenManager(private val myApplication: MyApplication) : LifecycleObserv
     private fun showAdIfAvailable() {
         // Only show ad if there is not already an app open ad currently showing,
         // an ad is available and ads may be shown.
-        if (!isShowingAd && isAdAvailable() && AdsHelper.canShowAd()) {
+        if (!isShowingAd && isAdAvailable() && AdPreferences.canShowAd()) {
             Log.d(LOG_TAG, "Will show ad.")
 
             val fullScreenContentCallback: FullScreenContentCallback =
@@ -95,7 +96,7 @@ class AppOpenManager(private val myApplication: MyApplication) : LifecycleObserv
                         // Set the reference to null so isAdAvailable() returns false.
                         appOpenAd = null
                         isShowingAd = false
-                        AdsHelper.setShowingAd(false)
+                        AdPreferences.setShowingAd(false)
 
                         fetchAd()
                     }

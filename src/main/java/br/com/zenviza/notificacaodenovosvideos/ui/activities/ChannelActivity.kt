@@ -75,7 +75,7 @@ open class ChannelActivity : AppCompatActivity() {
     private var interstitialAd: InterstitialAd? = null
     protected lateinit var profileImage: CircleImageView
     /**
-     * Index into MyApplication.getApiKeys(). It only grows, during quota retries.
+     * Index into MyApplication.apiKeys. It only grows, during quota retries.
      */
     private var keyIndex = 0
     protected lateinit var channelBanner: ImageView
@@ -214,7 +214,7 @@ open class ChannelActivity : AppCompatActivity() {
     open fun fetchChannelStatistics() {
         val channelRequest = youTubeClient?.channels()?.list("statistics")
         channelRequest?.id = channelId
-        channelRequest?.key = MyApplication.getApiKeys()!![keyIndex]
+        channelRequest?.key = MyApplication.apiKeys!![keyIndex]
 
         try {
             val response = channelRequest?.execute()
@@ -241,7 +241,7 @@ open class ChannelActivity : AppCompatActivity() {
                     // first key that has not hit its limit. For example, with 3 keys and key 0
                     // exhausted, this call and every later one use key 1.
                     keyIndex++
-                    if (keyIndex < MyApplication.getApiKeys()!!.size) {
+                    if (keyIndex < MyApplication.apiKeys!!.size) {
                         fetchChannelStatistics()
                     } else {
                         e.printStackTrace()
@@ -437,6 +437,7 @@ open class ChannelActivity : AppCompatActivity() {
             AppHelper.createRequestInitializer(this)
         )
             .setApplicationName("new-video-notification")
+            .setRootUrl(MyApplication.rootUrl)
             .build()
         loadBannerAd()
         if (AppHelper.isNetworkConnected(this)) {
@@ -449,7 +450,7 @@ open class ChannelActivity : AppCompatActivity() {
                 override fun onError() {
                 }
             })
-            // execute() inside this call is a blocking network request made on the calling thread.
+            // ChannelActivity_ runs this off the main thread, and its result back on it.
             fetchChannelStatistics()
         } else {
             Toast.makeText(this, getString(R.string.error_internet), Toast.LENGTH_LONG).show()

@@ -22,14 +22,14 @@ import com.activeandroid.query.Select
 import com.google.android.gms.ads.AdView
 import com.mikepenz.fontawesome_typeface_library.FontAwesome
 
-import f7.b_2
-import f7.c_2
+import com.mikepenz.materialdrawer.Drawer
+import com.mikepenz.materialdrawer.DrawerBuilder
 
-import i7.g_2
-import i7.h_2
-import i7.i_2
+import com.mikepenz.materialdrawer.model.DividerDrawerItem
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.SectionDrawerItem
 
-import helpers.AppHelper
+import app.youtube.util.AppHelper
 import helpers.StartupHelper
 
 import holder.InstanceHolder
@@ -41,68 +41,68 @@ open class DrawerActivity : AppCompatActivity() {
 
     private var fragmentManager: FragmentManager? = null
     private var exitPressed: Boolean = false
-    private var drawer: b_2? = null
+    private var drawer: Drawer? = null
 
     private fun setupDrawer() {
-        val drawerBuilder = c_2()
-            .o(this)
-            .t(toolbar)
-            .r(R.id.content_frame)
-            .n(true)
+        val drawerBuilder = DrawerBuilder()
+            .withActivity(this)
+            .withToolbar(toolbar)
+            .withRootView(R.id.content_frame)
+            .withActionBarDrawerToggleAnimated(true)
 
         // The order of these items defines the numbers matched in selectMenuItem; inserting or
         // moving one means renumbering both when blocks.
         drawer = drawerBuilder
-            .a(
-                h_2().Q(R.string.menu_search).P(FontAwesome.Icon.faw_search).j(1),
+            .addDrawerItems(
+                PrimaryDrawerItem().withName(R.string.menu_search).withIcon(FontAwesome.Icon.faw_search).withIdentifier(1),
 
-                h_2().Q(R.string.menu_favorite).P(FontAwesome.Icon.faw_heart).j(2),
+                PrimaryDrawerItem().withName(R.string.menu_favorite).withIcon(FontAwesome.Icon.faw_heart).withIdentifier(2),
 
-                h_2().Q(R.string.menu_share).P(FontAwesome.Icon.faw_share),
+                PrimaryDrawerItem().withName(R.string.menu_share).withIcon(FontAwesome.Icon.faw_share),
 
-                h_2().Q(R.string.menu_rate).P(FontAwesome.Icon.faw_star),
+                PrimaryDrawerItem().withName(R.string.menu_rate).withIcon(FontAwesome.Icon.faw_star),
 
-                i_2().D(R.string.privacy),
+                SectionDrawerItem().withName(R.string.privacy),
 
-                h_2().Q(R.string.yt_privacy).P(FontAwesome.Icon.faw_link),
+                PrimaryDrawerItem().withName(R.string.yt_privacy).withIcon(FontAwesome.Icon.faw_link),
 
-                h_2().Q(R.string.google_privacy).P(FontAwesome.Icon.faw_link),
+                PrimaryDrawerItem().withName(R.string.google_privacy).withIcon(FontAwesome.Icon.faw_link),
 
-                i_2().D(R.string.more_apps),
+                SectionDrawerItem().withName(R.string.more_apps),
 
-                h_2().Q(R.string.subscribers_counter).P(FontAwesome.Icon.faw_ad),
+                PrimaryDrawerItem().withName(R.string.subscribers_counter).withIcon(FontAwesome.Icon.faw_ad),
 
-                h_2().Q(R.string.tags_youtubers).P(FontAwesome.Icon.faw_ad),
+                PrimaryDrawerItem().withName(R.string.tags_youtubers).withIcon(FontAwesome.Icon.faw_ad),
 
-                h_2().Q(R.string.youtuber_views).P(FontAwesome.Icon.faw_ad),
+                PrimaryDrawerItem().withName(R.string.youtuber_views).withIcon(FontAwesome.Icon.faw_ad),
 
-                h_2().Q(R.string.zap_link).P(FontAwesome.Icon.faw_ad),
+                PrimaryDrawerItem().withName(R.string.zap_link).withIcon(FontAwesome.Icon.faw_ad),
 
-                h_2().Q(R.string.more_apps).P(FontAwesome.Icon.faw_ad),
+                PrimaryDrawerItem().withName(R.string.more_apps).withIcon(FontAwesome.Icon.faw_ad),
 
-                g_2(),
+                DividerDrawerItem(),
 
-                h_2().R(getString(R.string.version) + " " + AppHelper.getVersionName(this)).w(false)
+                PrimaryDrawerItem().withName(getString(R.string.version) + " " + AppHelper.getVersionName(this)).withSelectable(false)
             )
-            .q({ _, i, _ -> selectMenuItem(i) })
-            .b()
+            .withOnDrawerItemClickListener({ _, i, _ -> selectMenuItem(i) })
+            .build()
     }
 
     private fun showRateDialog() {
-        v7.a_2.s(this)
-            .g(0)
-            .h(3)
-            .j(3)
-            .k(true)
-            .f(false)
-            .o(R.string.new_rate_dialog_title)
-            .i(R.string.new_rate_dialog_message)
-            .l(R.string.new_rate_dialog_cancel)
-            .m(R.string.new_rate_dialog_no)
-            .n(R.string.new_rate_dialog_ok)
-            .e()
+        hotchemi.android.rate.AppRate.with(this)
+            .setInstallDays(0)
+            .setLaunchTimes(3)
+            .setRemindInterval(3)
+            .setShowLaterButton(true)
+            .setDebug(false)
+            .setTitle(R.string.new_rate_dialog_title)
+            .setMessage(R.string.new_rate_dialog_message)
+            .setTextLater(R.string.new_rate_dialog_cancel)
+            .setTextNever(R.string.new_rate_dialog_no)
+            .setTextRateNow(R.string.new_rate_dialog_ok)
+            .monitor()
 
-        v7.a_2.r(this)
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this)
     }
 
     private fun selectMenuItem(i: Int): Boolean {
@@ -116,19 +116,19 @@ open class DrawerActivity : AppCompatActivity() {
 
                 2 -> {
                     val transaction = fragmentManager!!.beginTransaction()
-                    transaction.l(R.id.fragment_container, FavoritesFragment()).f()
+                    transaction.replace(R.id.fragment_container, FavoritesFragment()).commit()
                     toolbar.setTitle(R.string.menu_favorite)
                     supportActionBar?.elevation = 10f
                 }
 
                 1 -> {
                     val transaction = fragmentManager!!.beginTransaction()
-                    transaction.l(R.id.fragment_container, ChannelsFragment()).f()
+                    transaction.replace(R.id.fragment_container, ChannelsFragment()).commit()
                     toolbar.setTitle(R.string.app_name)
                     supportActionBar?.elevation = 10f
                 }
 
-                3 -> AppHelper.shareApp(getString(R.string.app_url), this)
+                3 -> AppHelper.shareUrl(getString(R.string.app_url), this)
 
                 4 -> AppHelper.openUrl(getString(R.string.app_url), this)
 
@@ -148,19 +148,19 @@ open class DrawerActivity : AppCompatActivity() {
 
                 0 -> {
                     val transaction = fragmentManager!!.beginTransaction()
-                    transaction.l(R.id.fragment_container, ChannelsFragment()).f()
+                    transaction.replace(R.id.fragment_container, ChannelsFragment()).commit()
                     toolbar.setTitle(R.string.app_name)
                     supportActionBar?.elevation = 10f
                 }
 
                 1 -> {
                     val transaction = fragmentManager!!.beginTransaction()
-                    transaction.l(R.id.fragment_container, FavoritesFragment()).f()
+                    transaction.replace(R.id.fragment_container, FavoritesFragment()).commit()
                     toolbar.setTitle(R.string.menu_favorite)
                     supportActionBar?.elevation = 10f
                 }
 
-                2 -> AppHelper.shareApp(getString(R.string.app_url), this)
+                2 -> AppHelper.shareUrl(getString(R.string.app_url), this)
 
                 3 -> AppHelper.openUrl(getString(R.string.app_url), this)
 
@@ -179,14 +179,14 @@ open class DrawerActivity : AppCompatActivity() {
                 12 -> AppHelper.openUrl(getString(R.string.app_url_more), this)
             }
         }
-        // Returning false from the click callback is passed back to q on every click, whichever
+        // Returning false from the click callback is passed back to the drawer on every click, whichever
         // branch ran.
         return false
     }
 
     private fun loadAds() {
-        val adRequest = AppHelper.buildAdRequest(this)
-        ads.b(adRequest)
+        val adRequest = AppHelper.buildAdRequestConfig(this)
+        ads.loadAd(adRequest)
     }
 
     private fun requestNotificationPermission() {
@@ -227,16 +227,16 @@ open class DrawerActivity : AppCompatActivity() {
         if (list.isNotEmpty()) {
 
             // selectMenuItem(1) opens favorites only while InstanceHolder is empty; with a value
-            // it opens ChannelsFragment, while c(2) is passed either way.
+            // it opens ChannelsFragment, while setSelection(2) is passed either way.
             selectMenuItem(1)
-            // c(2) and c(1) receive the j(...) values set on the favorites and search items, not
-            // positions in the list.
-            drawer?.c(2)
+            // setSelection(2) and setSelection(1) receive the withIdentifier(...) values set on the
+            // favorites and search items, not positions in the list.
+            drawer?.setSelection(2)
 
         } else {
 
             selectMenuItem(0)
-            drawer?.c(1)
+            drawer?.setSelection(1)
         }
         showRateDialog()
         requestNotificationPermission()
@@ -244,10 +244,10 @@ open class DrawerActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
 
-        // A second back press within 2000 ms of the first reaches c().c(); otherwise the press
+        // A second back press within 2000 ms of the first leaves the activity; otherwise the press
         // only sets the flag and shows the exit toast.
         if (exitPressed)
-            c().c()
+            super.onBackPressed()
         else {
             exitPressed = true
             Toast.makeText(this, getString(R.string.exit), Toast.LENGTH_SHORT).show()
@@ -263,17 +263,17 @@ open class DrawerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The ad view is notified before super in onDestroy, onPause and onResume.
-        ads.a()
+        ads.destroy()
         super.onDestroy()
     }
 
     override fun onPause() {
-        ads.c()
+        ads.pause()
         super.onPause()
     }
 
     override fun onResume() {
-        ads.d()
+        ads.resume()
         super.onResume()
     }
 }

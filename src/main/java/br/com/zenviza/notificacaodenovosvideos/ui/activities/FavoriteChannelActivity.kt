@@ -36,7 +36,7 @@ import com.google.api.services.youtube.model.Channel
 import com.google.api.services.youtube.model.ChannelListResponse
 import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
-import favorites.FavoriteManager
+import favorites.FavoritesManager
 import java.io.IOException
 import java.util.Date
 import app.youtube.util.AdPreferences
@@ -217,7 +217,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 		val channelsList: YouTube.Channels.List? = youTubeService?.channels()?.list("statistics")
 		channelsList?.id = id
 		// The key is picked by apiKeyIndex, which the 403 quota branch advances.
-		channelsList?.key = MyApplication.getApiKeys()!!.get(apiKeyIndex)
+		channelsList?.key = MyApplication.apiKeys!!.get(apiKeyIndex)
 		try {
 			@Suppress("BlockingMethodInNonBlockingContext")
 			val response: ChannelListResponse? = channelsList?.execute()
@@ -240,7 +240,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 					// requests follow the first. Once the index reaches the end, the error is only
 					// printed.
 					apiKeyIndex++
-					if (apiKeyIndex < MyApplication.getApiKeys()!!.size) {
+					if (apiKeyIndex < MyApplication.apiKeys!!.size) {
 						loadChannelStatistics()
 					} else
 						e1.printStackTrace()
@@ -257,14 +257,14 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 		// The counter grows on every back press, so the ad is offered at counts 0, 2, 4, and so
 		// on, which means every odd-numbered press.
 		if (interstitialAd != null
-			&& !AdPreferences.isAdsDisabled()
+			&& !AdPreferences.shouldSkipAd()
 			&& (AdPreferences.getAdCounter() == 0
 					|| AdPreferences.getAdCounter() % 2 == 0)
 		) {
 			interstitialAd?.show(this)
 		} else {
 			// Whenever the ad is not shown, the pending flag is cleared.
-			AdPreferences.setAdsPending(false)
+			AdPreferences.setShowingAd(false)
 		}
 		AdPreferences.setAdCounter(AdPreferences.getAdCounter() + 1)
 		// The activity finishes right after show(), and the interstitial appears over whatever
@@ -276,13 +276,13 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 		menuInflater.inflate(R.menu.activity_channel, menu)
 		// Item 0 is the favorite toggle and item 1 the alert toggle. Alerts are only offered for
 		// favorites.
-		if (FavoriteManager.isFavorite(id)) {
+		if (FavoritesManager.isFavorite(id)) {
 			menu?.getItem(0)?.setIcon(R.drawable.ic_favorite_white_24dp)
 			if (themeColor != 0) {
 				AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_favorite_white_24dp), themeColor)
 			}
 
-			if (FavoriteManager.hasAlert(id)) {
+			if (FavoritesManager.isAlertEnabled(id)) {
 				menu?.getItem(1)?.setIcon(R.drawable.ic_notifications_white_24dp)
 				if (themeColor != 0) {
 					AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_notifications_white_24dp), themeColor)
@@ -310,16 +310,16 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 		if (itemId == android.R.id.home) {
 			onBackPressed()
 		} else if (itemId == R.id.menu_favorite) {
-			if (FavoriteManager.isFavorite(id)) {
+			if (FavoritesManager.isFavorite(id)) {
 				// A favorite that is also subscribed cannot be removed here. Its dialog does
 				// nothing on confirm.
-				if (!FavoriteManager.isSubscribed(id)) {
+				if (!FavoritesManager.isSubscribed(id)) {
 					MaterialDialog.Builder(this)
 						.content(R.string.favorite_content)
 						.positiveText(android.R.string.yes)
 						.negativeText(android.R.string.cancel)
 						.onPositive { _, _ ->
-							FavoriteManager.removeFavorite(id)
+							FavoritesManager.removeFavorite(id)
 							item.setIcon(R.drawable.ic_favorite_border_white_24dp)
 							if (themeColor != 0) {
 								AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_favorite_border_white_24dp), themeColor)
@@ -338,7 +338,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 				}
 			} else {
 				// last_video_date must parse as a Long, or adding a favorite throws.
-				FavoriteManager.addFavorite(
+				FavoritesManager.addFavorite(
 					id, name, thumb,
 					last_video_date.toLong(), last_video_id, last_video_img, last_video_tlt
 				)
@@ -349,13 +349,13 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 				Toast.makeText(this, R.string.favorite_toast_adds, Toast.LENGTH_LONG).show()
 			}
 		} else if (itemId == R.id.menu_alert) {
-			if (FavoriteManager.hasAlert(id)) {
+			if (FavoritesManager.isAlertEnabled(id)) {
 				MaterialDialog.Builder(this)
 					.content(R.string.alert_content)
 					.positiveText(android.R.string.yes)
 					.negativeText(android.R.string.cancel)
 					.onPositive { _, _ ->
-						FavoriteManager.removeAlert(id)
+						FavoritesManager.disableAlert(id)
 						item.setIcon(R.drawable.ic_notifications_off_white_24dp)
 						if (themeColor != 0) {
 							AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_notifications_off_white_24dp), themeColor)
@@ -364,7 +364,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 					}
 					.show()
 			} else {
-				FavoriteManager.addAlert(id)
+				FavoritesManager.enableAlert(id)
 				item.setIcon(R.drawable.ic_notifications_white_24dp)
 				if (themeColor != 0) {
 					AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_notifications_white_24dp), themeColor)
@@ -407,6 +407,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 			GsonFactory.getDefaultInstance(),
 			AppHelper.createRequestInitializer(this))
 			.setApplicationName("new-video-notification")
+			.setRootUrl(MyApplication.rootUrl)
 			.build()
 
 		// Ads load even without a network connection.
