@@ -118,6 +118,7 @@ def output = new StringBuffer()
 process.consumeProcessOutput(output, output)
 if (process.waitFor() != 0) throw new IllegalStateException("aapt failed:\n$output")
 project.addCompileSourceRoot(rDir.path)
+project.addCompileSourceRoot(new File(project.basedir, 'stubs').path)
 
 def config = new File(target, 'test-classes/com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
