@@ -147,6 +147,7 @@ class YouTubeStandIn(dataFile: File, port: Int = 0) {
         for (video in channel.getAsJsonArray("videos").map { it.asJsonObject }.take(max)) {
             items.add(obj(
                 "kind" to "youtube#playlistItem",
+                "id" to "${channel.str("uploads")}.${video.str("id")}",
                 "snippet" to obj(
                     "publishedAt" to video.str("publishedAt"),
                     "channelId" to channel.str("id"),

@@ -6,6 +6,7 @@ import android.os.Looper
 import app.youtube.util.AdPreferences
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import hotchemi.android.rate.AppRate
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -13,11 +14,17 @@ import org.robolectric.shadows.ShadowDialog
 import youtube.YouTubeStandIn
 import java.io.File
 
-/** The YouTube stand-in, started once, with the app pointed at it; ad pacing starts afresh. */
+/**
+ * The YouTube stand-in, started once, with the app pointed at it; ad pacing and the rate prompt's
+ * launch count (kept by AppRate's singleton for the first application it saw) start afresh.
+ */
 fun useStandIn() {
     System.setProperty("youtube.rootUrl", standIn.rootUrl)
     AdPreferences.setShowingAd(false)
     AdPreferences.setAdCounter(0)
+    val appRate = AppRate::class.java.getDeclaredField("singleton")
+    appRate.isAccessible = true
+    appRate.set(null, null)
 }
 
 private val standIn by lazy { YouTubeStandIn(File("stubs/youtube/youtube-data.json")) }
