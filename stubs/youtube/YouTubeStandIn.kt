@@ -19,6 +19,7 @@ import java.net.URLDecoder
 import javax.imageio.ImageIO
 
 class YouTubeStandIn(dataFile: File, port: Int = 0) {
+    private val gson = Gson()
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val channels = data.getAsJsonArray("channels").map { it.asJsonObject }
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -208,7 +209,7 @@ class YouTubeStandIn(dataFile: File, port: Int = 0) {
 
     private fun obj(vararg members: Pair<String, Any>): JsonObject {
         val result = JsonObject()
-        for ((name, value) in members) result.add(name, Gson().toJsonTree(value))
+        for ((name, value) in members) result.add(name, gson.toJsonTree(value))
         return result
     }
 
