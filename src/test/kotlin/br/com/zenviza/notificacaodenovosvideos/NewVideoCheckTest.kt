@@ -48,23 +48,28 @@ class NewVideoCheckTest {
     }
 
     @Test
-    fun newVideoOfAFavouriteWithItsAlertOnIsNotifiedOnceAndMarkedSeen() {
+    fun newVideosOfFavouritesWithTheirAlertOnAreNotifiedOnceEachAndMarkedSeen() {
+        val ciencia = "UCcienciaTodoDia00000002"
         FavoritesManager.addFavorite(vovo, "Cozinha da Vovó", "thumb", 1763650800000L, "vovo-bolo-01", "img", "Bolo de fubá cremoso")
-        val shown = runCheck()
-        assertEquals(1, shown.size)
-        val notification = shown[0]
-        assertEquals("Cozinha da Vovó", shadowOf(notification).contentTitle)
+        FavoritesManager.addFavorite(ciencia, "Ciência Todo Dia", "thumb", null)
+        val shown = runCheck().associateBy { shadowOf(it).contentTitle.toString() }
+        assertEquals(setOf("Cozinha da Vovó", "Ciência Todo Dia"), shown.keys)
+        val notification = shown.getValue("Cozinha da Vovó")
         assertEquals("Pão de queijo mineiro", shadowOf(notification).contentText)
         assertEquals("vovo-pao-002", ChannelDao.getChannel(vovo)!!.last_video_id)
         assertEquals("UUcozinhaDaVovo000000001", ChannelDao.getChannel(vovo)!!.playlist_uploads)
 
+        // Each notification opens its own channel's favourite screen with its own new video.
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(FavoriteChannelActivity_::class.java.name, opens.component!!.className)
         assertEquals("vovo-pao-002", opens.getStringExtra("last_video_id"))
         assertEquals(vovo, opens.getStringExtra("id"))
+        val opensCiencia = shadowOf(shown.getValue("Ciência Todo Dia").contentIntent).savedIntent
+        assertEquals("ciencia-buraco", opensCiencia.getStringExtra("last_video_id"))
+        assertEquals(ciencia, opensCiencia.getStringExtra("id"))
 
-        // The same video is not notified again.
-        assertEquals(1, runCheck().size)
+        // The same videos are not notified again.
+        assertEquals(2, runCheck().size)
 
         assertEquals("ACTION_DELETE", receive(shadowOf(notification.deleteIntent).savedIntent))
     }

@@ -157,15 +157,14 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
                                         video.snippet.thumbnails.medium.url
                                     )
                                     .extra("last_video_tlt", video.snippet.title)
-                            // Seconds since epoch, used as both request code and notification id
+                            // Seconds since epoch, used as the notification id
                             val requestID =
                                 (Date().time / 1000L).rem(Integer.MAX_VALUE).toInt()
-                            // FLAG_UPDATE_CURRENT with a per-second request code means two
-                            // favorites notified in the same second share one PendingIntent, and
-                            // the later extras overwrite the earlier ones.
+                            // A request code per channel keeps each favorite's PendingIntent, and
+                            // its extras, apart within one check.
                             val pendingIntent = PendingIntent.getActivity(
                                 this,
-                                requestID,
+                                favorite.channelId.hashCode(),
                                 intent.get(),
                                 PendingIntent.FLAG_UPDATE_CURRENT
                             )
