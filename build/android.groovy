@@ -40,6 +40,7 @@ def namesSupport = { File aar ->
 }
 
 def resDirs = []
+def assetDirs = []
 def libManifests = []
 def packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
@@ -77,6 +78,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
             }
         }
     }
+    if (new File(dir, 'assets').exists()) assetDirs << new File(dir, 'assets')
     artifact.file = new File(dir, 'classes.jar')
     def handler = new DefaultArtifactHandler('aar')
     handler.addedToClasspath = true
@@ -112,6 +114,7 @@ def command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-versio
                '-M', mergedManifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk',
                '-J', rDir.path, '-F', resourceApk.path, '-S', new File(project.basedir, 'src/main/res').path]
 resDirs.each { command += ['-S', it.path] }
+assetDirs.each { command += ['-A', it.path] }
 command += ['--extra-packages', packages.join(':')]
 def process = command.execute()
 def output = new StringBuffer()

@@ -61,6 +61,8 @@ class LaunchAndDrawerTest {
         val field = DrawerActivity::class.java.getDeclaredField("drawer")
         field.isAccessible = true
         val drawer = field.get(activity) as Drawer
+        // The items' FontAwesome glyphs need the library's font among the packaged assets.
+        assertTrue(activity.assets.list("fonts")!!.any { it.startsWith("fontawesome") })
         fun click(position: Int) {
             drawer.setSelectionAtPosition(position, true)
             shadowOf(Looper.getMainLooper()).idle()
