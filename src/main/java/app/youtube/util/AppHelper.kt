@@ -158,7 +158,7 @@ class AppHelper {
                 action = Intent.ACTION_SEND
                 type = "text/plain"
                 putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name))
-                putExtra(Intent.EXTRA_TEXT, context.getString(R.string.app_url))
+                putExtra(Intent.EXTRA_TEXT, url)
             }
             context.startActivity(
                 Intent.createChooser(
@@ -303,7 +303,7 @@ class AppHelper {
                     channelListResponse = request?.execute()
 
                     channel.playlist_uploads =
-                        (channelListResponse?.items?.get(0) as Channel).contentDetails.relatedPlaylists.uploads
+                        (channelListResponse?.items?.firstOrNull() as Channel?)?.contentDetails?.relatedPlaylists?.uploads
                 }
 
                 val request = youtube.playlistItems().list("snippet")
@@ -320,7 +320,7 @@ class AppHelper {
                 channel.etag_playlist = playlistItemListResponse.etag
                 channel.save()
 
-                if (playlistItemListResponse.items.size != 0) {
+                if (!playlistItemListResponse.items.isNullOrEmpty()) {
                     var latest: PlaylistItem = playlistItemListResponse.items[0]
                     // The newest item is chosen by publishedAt, so the result does not depend on
                     // the order the API returns items in.
@@ -378,7 +378,7 @@ class AppHelper {
                 channelListRequest?.setKey(MyApplication.apiKeys!![keyIndex])
                 channelListResponse = channelListRequest?.execute()
                 val uploadPlaylistId =
-                    (channelListResponse!!.items[0] as Channel).contentDetails.relatedPlaylists.uploads
+                    (channelListResponse?.items?.firstOrNull() as Channel?)?.contentDetails?.relatedPlaylists?.uploads
 
                 val playlistItemRequest = youtube.playlistItems().list("snippet")
                 playlistItemRequest?.setPlaylistId(uploadPlaylistId)
@@ -386,7 +386,7 @@ class AppHelper {
                 playlistItemRequest?.setKey(MyApplication.apiKeys!![keyIndex])
                 val playlistItemListResponse = playlistItemRequest?.execute()
 
-                if (playlistItemListResponse?.items?.size != 0) {
+                if (!playlistItemListResponse?.items.isNullOrEmpty()) {
                     var latest = playlistItemListResponse!!.items[0]
                     for (item in playlistItemListResponse.items) {
 

@@ -2,6 +2,7 @@ package br.com.zenviza.notificacaodenovosvideos
 
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.youtube.util.AdPreferences
 import app.youtube.util.AppHelper
@@ -41,6 +42,11 @@ class ChannelScreensTest {
 
     private fun text(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    private fun bellShown(activity: android.app.Activity): Boolean {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_alert).isVisible
+    }
+
     /** Waits for the counts that the background request brings back. */
     private fun awaitCounts(activity: android.app.Activity) {
         waitFor { text(activity, R.id.channel_subscribers).isNotEmpty() }
@@ -54,6 +60,7 @@ class ChannelScreensTest {
         val intent = channelIntent(ChannelActivity_::class.java, "channelId" to vovo, "channelName" to "Cozinha da Vovó", "thumbnail" to thumb)
         val activity = launch(ChannelActivity_::class.java, intent)
         awaitCounts(activity)
+        assertFalse(bellShown(activity))
         assertEquals("Pão de queijo mineiro", text(activity, R.id.last_video_title))
         val published = DateTime("2026-12-01T15:00:00Z").value
         assertEquals(app.getString(R.string.last_video_date) + " " + AppHelper.formatTimeAgo(published, Date().time, app),
@@ -67,6 +74,7 @@ class ChannelScreensTest {
         assertEquals(app.getString(R.string.favorite_toast_adds), ShadowToast.getTextOfLatestToast())
         assertEquals("vovo-pao-002", ChannelDao.getChannel(vovo)!!.last_video_id)
         assertTrue(FavoritesManager.isAlertEnabled(vovo))
+        assertTrue(bellShown(activity))
 
         // The bell turns the alert off after a confirmation, and on again at once.
         shadowOf(activity).clickMenuItem(R.id.menu_alert)
@@ -90,6 +98,29 @@ class ChannelScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_favorite)
         confirmDialog()
         assertFalse(FavoritesManager.isFavorite(vovo))
+        assertFalse(bellShown(activity))
+    }
+
+    @Test
+    fun unknownChannelShowsZeroesAndSpentKeysCloseTheLoadingDialog() {
+        val gone = "UCcanalRemovido000000009"
+        val channel = launch(ChannelActivity_::class.java, channelIntent(ChannelActivity_::class.java,
+            "channelId" to gone, "channelName" to "Canal removido", "thumbnail" to thumb))
+        waitFor { text(channel, R.id.channel_subscribers) == "0" }
+        assertEquals(View.GONE, channel.findViewById<View>(R.id.video_layout).visibility)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        val extras = arrayOf("id" to gone, "name" to "Canal removido", "thumb" to thumb, "last_video_id" to "",
+            "last_video_date" to "0", "last_video_img" to "", "last_video_tlt" to "")
+        val favourite = launch(FavoriteChannelActivity_::class.java, channelIntent(FavoriteChannelActivity_::class.java, *extras))
+        waitFor { text(favourite, R.id.channel_subscribers) == "0" }
+
+        // With every key over its quota nothing is filled in, but the screen is not left loading.
+        MyApplication.apiKeys = arrayOf("API_KEY_1")
+        extras[0] = "id" to vovo
+        val spent = launch(FavoriteChannelActivity_::class.java, channelIntent(FavoriteChannelActivity_::class.java, *extras))
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals("", text(spent, R.id.channel_subscribers))
     }
 
     @Test

@@ -76,6 +76,8 @@ class NewVideoCheckTest {
 
     @Test
     fun alertOffGivesNoNotificationButStillMarksTheVideoSeen() {
+        // A favourite whose channel is gone is passed over; it comes first by title.
+        FavoritesManager.addFavorite("UCcanalRemovido000000009", "Canal removido", "thumb", null)
         FavoritesManager.addFavorite(vovo, "Cozinha da Vovó", "thumb", null)
         FavoritesManager.disableAlert(vovo)
         assertTrue(runCheck().isEmpty())

@@ -208,8 +208,8 @@ open class ChannelActivity : AppCompatActivity() {
      * Fetches the channel's statistics and its latest video in one pass, then refreshes the
      * screen. Both requests use the API key at keyIndex. On a 403 whose first error is
      * dailyLimitExceeded in usageLimits, keyIndex moves to the next key and the whole method runs
-     * again. When the keys run out, the error is only printed and the UI is not updated. Any other
-     * failure is also just printed.
+     * again. When the keys run out, the error is printed, the loading dialog closes and the UI is
+     * not updated. Any other failure does the same.
      */
     open fun fetchChannelStatistics() {
         val channelRequest = youTubeClient?.channels()?.list("statistics")
@@ -219,8 +219,8 @@ open class ChannelActivity : AppCompatActivity() {
         try {
             val response = channelRequest?.execute()
             // Only the first returned item is read, since the request asks for a single channel
-            // id.
-            val channelItem: Channel? = response?.items?.get(0)
+            // id. An unknown id returns none.
+            val channelItem: Channel? = response?.items?.firstOrNull()
             if (channelItem != null) {
                 channel.statistics = channelItem.statistics
             } else {
@@ -244,16 +244,20 @@ open class ChannelActivity : AppCompatActivity() {
                     if (keyIndex < MyApplication.apiKeys!!.size) {
                         fetchChannelStatistics()
                     } else {
+                        progressDialog?.dismiss()
                         e.printStackTrace()
                     }
                 } else {
+                    progressDialog?.dismiss()
                     e.printStackTrace()
                 }
 
             } else {
+                progressDialog?.dismiss()
                 e.printStackTrace()
             }
         } catch (e: IOException) {
+            progressDialog?.dismiss()
             e.printStackTrace()
         }
     }
@@ -351,6 +355,7 @@ open class ChannelActivity : AppCompatActivity() {
                         .positiveText(android.R.string.ok)
                         .negativeText(android.R.string.cancel).onPositive { dialog, which ->
                             FavoritesManager.removeFavorite(channelId)
+                            invalidateOptionsMenu()
                             item.setIcon(R.drawable.ic_star)
                             if (tintColor != 0) {
                                 val starFavoriteDrawable = ResourcesCompat.getDrawable(
@@ -380,6 +385,7 @@ open class ChannelActivity : AppCompatActivity() {
                     thumbnail,
                     latestPlaylistItem
                 )
+                invalidateOptionsMenu()
                 item.setIcon(R.drawable.ic_star_full)
                 if (tintColor != 0) {
                     val favoriteDrawable =
@@ -424,7 +430,8 @@ open class ChannelActivity : AppCompatActivity() {
     /**
      * Order matters here. The toolbar title is set before it becomes the action bar, and the
      * YouTube client is built before fetchChannelStatistics uses it. Ads load even when offline.
-     * The loading dialog is created only when online, and updateStatisticsUi dismisses it.
+     * The loading dialog is created only when online, and updateStatisticsUi or a failed fetch
+     * dismisses it.
      */
     open fun setupViews() {
         toolbar.setTitle(channelName)

@@ -208,7 +208,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 			video_layout.visibility = View.GONE
 		}
 
-		// The dialog is dismissed only on this success path.
+		// On success the dialog is dismissed here; loadChannelStatistics dismisses it on failure.
 		progressDialog?.dismiss()
 	}
 
@@ -222,7 +222,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 			@Suppress("BlockingMethodInNonBlockingContext")
 			val response: ChannelListResponse? = channelsList?.execute()
 
-			response?.items?.get(0)?.let { channelData ->
+			response?.items?.firstOrNull()?.let { channelData ->
 				channel.statistics = channelData.statistics
 			} ?: run {
 				channel.statistics = null
@@ -237,18 +237,25 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 				// Switch to the next API key when the daily quota of the current one is used up
 				if (reason == "dailyLimitExceeded" && domain == "usageLimits") {
 					// The retry recurses once per remaining key. With 3 keys, at most two extra
-					// requests follow the first. Once the index reaches the end, the error is only
-					// printed.
+					// requests follow the first. Once the index reaches the end, the error is
+					// printed and the loading dialog closes.
 					apiKeyIndex++
 					if (apiKeyIndex < MyApplication.apiKeys!!.size) {
 						loadChannelStatistics()
-					} else
+					} else {
+						progressDialog?.dismiss()
 						e1.printStackTrace()
-				} else
+					}
+				} else {
+					progressDialog?.dismiss()
 					e1.printStackTrace()
-			} else
+				}
+			} else {
+				progressDialog?.dismiss()
 				e1.printStackTrace()
+			}
 		} catch (e: IOException) {
+			progressDialog?.dismiss()
 			e.printStackTrace()
 		}
 	}
@@ -320,6 +327,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 						.negativeText(android.R.string.cancel)
 						.onPositive { _, _ ->
 							FavoritesManager.removeFavorite(id)
+							invalidateOptionsMenu()
 							item.setIcon(R.drawable.ic_favorite_border_white_24dp)
 							if (themeColor != 0) {
 								AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_favorite_border_white_24dp), themeColor)
@@ -342,6 +350,7 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 					id, name, thumb,
 					last_video_date.toLong(), last_video_id, last_video_img, last_video_tlt
 				)
+				invalidateOptionsMenu()
 				item.setIcon(R.drawable.ic_favorite_white_24dp)
 				if (themeColor != 0) {
 					AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_favorite_white_24dp), themeColor)
