@@ -77,12 +77,12 @@ open class ChannelSearchFragment : Fragment() {
 
             if (query!!.contains("youtube.com")) {
                 query = query!!
+                    .replace("https://youtube.com/@", "")
+                    .replace("http://youtube.com/@", "")
                     .replace("https://www.youtube.com/", "")
                     .replace("http://www.youtube.com/", "")
                     .replace("https://youtube.com/", "")
                     .replace("http://youtube.com/", "")
-                    .replace("https://youtube.com/@", "")
-                    .replace("http://youtube.com/@", "")
             }
 
             // Paths with "channel/" or "user/" go to channels().list, which looks up one channel
@@ -178,8 +178,8 @@ open class ChannelSearchFragment : Fragment() {
         } catch (e: GoogleJsonResponseException) {
             val code = e.statusCode
             // Only a 403 whose first error has reason "dailyLimitExceeded" in domain "usageLimits"
-            // moves to the next key. Any other API error is only logged: no toast is shown and any
-            // progress dialog stays open.
+            // moves to the next key. Any other API error closes the progress dialog with the error
+            // toast.
             if (code == 403) {
                 val reason = (e.details.errors[0] as GoogleJsonError.ErrorInfo).reason
                 val domain = (e.details.errors[0] as GoogleJsonError.ErrorInfo).domain
@@ -195,12 +195,15 @@ open class ChannelSearchFragment : Fragment() {
                         // branch.
                         searchChannels()
                     } else {
+                        showError(getString(R.string.error_getlistchannels))
                         e.printStackTrace()
                     }
                 } else {
+                    showError(getString(R.string.error_getlistchannels))
                     e.printStackTrace()
                 }
             } else {
+                showError(getString(R.string.error_getlistchannels))
                 e.printStackTrace()
             }
         } catch (e: IOException) {

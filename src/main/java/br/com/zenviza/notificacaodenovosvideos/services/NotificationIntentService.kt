@@ -67,7 +67,7 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
         // Do something when the user dismiss the notification. :D
     }
 
-    private fun searchNewSubscriptions() {
+    private fun searchNewSubscriptions(retryOn401: Boolean = true) {
         try {
             val transport: HttpTransport = AndroidHttp.newCompatibleTransport()
             val jsonFactory = GsonFactory.getDefaultInstance()
@@ -93,11 +93,11 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
                 VideoNotifier.clearNotifications()
             }
         } catch (e: GoogleJsonResponseException) {
-            // On 401 the credential is reset and the whole search retried; a second 401 recurses
-            // again with no limit on retries.
-            if (e.statusCode == 401) {
+            // On 401 the credential is reset and the whole search retried once; a second 401 is
+            // only printed.
+            if (e.statusCode == 401 && retryOn401) {
                 AppHelper.refreshAccountToken(this)
-                this.searchNewSubscriptions()
+                this.searchNewSubscriptions(false)
             } else {
                 e.printStackTrace()
             }

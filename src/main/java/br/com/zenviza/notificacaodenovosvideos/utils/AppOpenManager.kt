@@ -55,8 +55,7 @@ class AppOpenManager(private val myApplication: MyApplication) : LifecycleObserv
                  */
                 override fun onAppOpenAdLoaded(ad: AppOpenAd) {
                     appOpenAd = ad
-                    // loadTime is recorded but isAdAvailable checks only for null, so an ad of any
-                    // age counts as available.
+                    // isAdAvailable counts an ad as available for four hours after loadTime.
                     loadTime = Date().time
                 }
 
@@ -101,7 +100,11 @@ class AppOpenManager(private val myApplication: MyApplication) : LifecycleObserv
                         fetchAd()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        // The ad that failed is dropped so a fresh one is fetched.
+                        appOpenAd = null
+                        fetchAd()
+                    }
 
                     override fun onAdShowedFullScreenContent() {
                         isShowingAd = true
@@ -120,7 +123,7 @@ class AppOpenManager(private val myApplication: MyApplication) : LifecycleObserv
 
     /** Check if ad exists and can be shown. */
     fun isAdAvailable(): Boolean {
-        return appOpenAd != null
+        return appOpenAd != null && Date().time - loadTime < 4 * 3600000L
     }
 
     // ActivityLifecycleCallback methods.

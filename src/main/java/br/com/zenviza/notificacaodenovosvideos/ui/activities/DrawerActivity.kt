@@ -111,7 +111,8 @@ open class DrawerActivity : AppCompatActivity() {
         // Item positions are shifted by one while InstanceHolder holds a value
         if (InstanceHolder.get() != null) {
             // With a value in InstanceHolder the labels are one higher than in the else branch:
-            // search is 1, favorites 2, share 3, rate 4, and the privacy links 6 and 7.
+            // search is 1, favorites 2, share 3, rate 4, the privacy links 6 and 7, and the app
+            // links 9 to 13.
             when (i) {
 
                 2 -> {
@@ -139,6 +140,12 @@ open class DrawerActivity : AppCompatActivity() {
                 9 -> AppHelper.openUrl(getString(R.string.app_url_subscribers), this)
 
                 10 -> AppHelper.openUrl(getString(R.string.app_url_tags), this)
+
+                11 -> AppHelper.openUrl(getString(R.string.app_url_youtuber_views), this)
+
+                12 -> AppHelper.openUrl(getString(R.string.app_url_zap), this)
+
+                13 -> AppHelper.openUrl(getString(R.string.app_url_more), this)
             }
 
         } else {
