@@ -15,7 +15,6 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.google.api.client.googleapis.json.GoogleJsonError
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.api.client.http.javanet.NetHttpTransport
 import com.google.api.client.json.jackson2.JacksonFactory
@@ -181,8 +180,8 @@ open class ChannelSearchFragment : Fragment() {
             // moves to the next key. Any other API error closes the progress dialog with the error
             // toast.
             if (code == 403) {
-                val reason = (e.details.errors[0] as GoogleJsonError.ErrorInfo).reason
-                val domain = (e.details.errors[0] as GoogleJsonError.ErrorInfo).domain
+                val reason = e.details.errors[0].reason
+                val domain = e.details.errors[0].domain
 
                 if (reason == "dailyLimitExceeded" && domain == "usageLimits") {
                     // Quota exhausted for this key: retry with the next one

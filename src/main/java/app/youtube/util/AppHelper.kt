@@ -30,17 +30,14 @@ import com.applovin.mediation.ApplovinAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
-import com.google.api.client.googleapis.json.GoogleJsonError
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.api.client.http.HttpRequest
 import com.google.api.client.http.HttpRequestInitializer
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.client.util.ExponentialBackOff
 import com.google.api.services.youtube.YouTube
-import com.google.api.services.youtube.model.Channel
 import com.google.api.services.youtube.model.ChannelListResponse
 import com.google.api.services.youtube.model.PlaylistItem
-import com.google.api.services.youtube.model.PlaylistItemListResponse
 
 import java.io.IOException
 import java.security.MessageDigest
@@ -122,7 +119,7 @@ class AppHelper {
             // Dividing by a tenth of the unit keeps one extra digit: 1500 gives 1500 / 100 = 15,
             // which prints as "1.5k", while 123456 gives 1234, which is 100 or more and prints as
             // "123k".
-            val truncated = count / ((divideBy / 10) as Number).toLong() //the number part of the output times 10
+            val truncated = count / (divideBy / 10) //the number part of the output times 10
             // A decimal is shown only below ten units, and only when it is non-zero, so 1000
             // prints as "1k" rather than "1.0k".
             val hasDecimal = truncated < 100 && (truncated / 10.0) != (truncated / 10).toDouble()
@@ -303,7 +300,7 @@ class AppHelper {
                     channelListResponse = request?.execute()
 
                     channel.playlist_uploads =
-                        (channelListResponse?.items?.firstOrNull() as Channel?)?.contentDetails?.relatedPlaylists?.uploads
+                        channelListResponse?.items?.firstOrNull()?.contentDetails?.relatedPlaylists?.uploads
                 }
 
                 val request = youtube.playlistItems().list("snippet")
@@ -314,7 +311,7 @@ class AppHelper {
                 request?.setFields("etag,items/snippet(channelId,resourceId/videoId,publishedAt,thumbnails/medium,title)")
                 request?.setMaxResults(50L)
 
-                val playlistItemListResponse = request?.execute() as PlaylistItemListResponse
+                val playlistItemListResponse = request.execute()
 
                 // The etag is saved even when the playlist is empty.
                 channel.etag_playlist = playlistItemListResponse.etag
@@ -334,8 +331,8 @@ class AppHelper {
 
             } catch (e: GoogleJsonResponseException) {
                 if (e.statusCode == 403) {
-                    val reason = (e.details.errors[0] as GoogleJsonError.ErrorInfo).reason
-                    val domain = (e.details.errors[0] as GoogleJsonError.ErrorInfo).domain
+                    val reason = e.details.errors[0].reason
+                    val domain = e.details.errors[0].domain
                     if (reason.equals("dailyLimitExceeded") &&
                         domain.equals("usageLimits")
                     ) {
@@ -378,7 +375,7 @@ class AppHelper {
                 channelListRequest?.setKey(MyApplication.apiKeys!![keyIndex])
                 channelListResponse = channelListRequest?.execute()
                 val uploadPlaylistId =
-                    (channelListResponse?.items?.firstOrNull() as Channel?)?.contentDetails?.relatedPlaylists?.uploads
+                    channelListResponse?.items?.firstOrNull()?.contentDetails?.relatedPlaylists?.uploads
 
                 val playlistItemRequest = youtube.playlistItems().list("snippet")
                 playlistItemRequest?.setPlaylistId(uploadPlaylistId)
@@ -403,8 +400,8 @@ class AppHelper {
                 // Same quota rollover as findLatestVideoWithRetry: each key is tried at most once,
                 // in index order.
                 if (e.statusCode == 403) {
-                    val reason = (e.details.errors[0] as GoogleJsonError.ErrorInfo).reason
-                    val domain = (e.details.errors[0] as GoogleJsonError.ErrorInfo).domain
+                    val reason = e.details.errors[0].reason
+                    val domain = e.details.errors[0].domain
                     if (reason.equals("dailyLimitExceeded") &&
                         domain.equals("usageLimits")
                     ) {

@@ -35,7 +35,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.api.client.extensions.android.http.AndroidHttp
-import com.google.api.client.googleapis.json.GoogleJsonError
 import com.google.api.client.googleapis.json.GoogleJsonResponseException
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.youtube.YouTube
@@ -233,8 +232,8 @@ open class ChannelActivity : AppCompatActivity() {
             updateStatisticsUi()
         } catch (e: GoogleJsonResponseException) {
             if (e.statusCode == 403) {
-                val reason = (e.details.errors[0] as GoogleJsonError.ErrorInfo).reason
-                val domain = (e.details.errors[0] as GoogleJsonError.ErrorInfo).domain
+                val reason = e.details.errors[0].reason
+                val domain = e.details.errors[0].domain
                 // The daily quota of this API key is used up, so retry with the next key
                 if (reason == "dailyLimitExceeded" && domain == "usageLimits") {
                     // keyIndex is never reset, so later calls in this activity start from the
