@@ -171,15 +171,13 @@ open class ChannelSearchFragment : Fragment() {
             if (searchResults != null && searchResults.size > 0) {
                 showChannels(searchResults)
             } else {
-                val errorMsg = getString(R.string.error_empty)
-                showError(errorMsg)
+                showError(getString(R.string.error_empty))
             }
         } catch (e: GoogleJsonResponseException) {
-            val code = e.statusCode
             // Only a 403 whose first error has reason "dailyLimitExceeded" in domain "usageLimits"
             // moves to the next key. Any other API error closes the progress dialog with the error
             // toast.
-            if (code == 403) {
+            if (e.statusCode == 403) {
                 val reason = e.details.errors[0].reason
                 val domain = e.details.errors[0].domain
 
@@ -206,12 +204,10 @@ open class ChannelSearchFragment : Fragment() {
                 e.printStackTrace()
             }
         } catch (e: IOException) {
-            val errorMsg = getString(R.string.error_getlistchannels)
-            showError(errorMsg)
+            showError(getString(R.string.error_getlistchannels))
             e.printStackTrace()
         } catch (t: Throwable) {
-            val errorMsg = getString(R.string.error_getlistchannels)
-            showError(errorMsg)
+            showError(getString(R.string.error_getlistchannels))
             t.printStackTrace()
         }
     }

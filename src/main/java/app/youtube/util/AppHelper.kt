@@ -53,9 +53,7 @@ class AppHelper {
             // Mediated AppLovin ads in requests built here start with their audio muted.
             val bundle = AppLovinExtras.Builder().setMuteAudio(true).build()
 
-            val request = AdRequest.Builder().addNetworkExtrasBundle(ApplovinAdapter::class.java,bundle).build()
-
-            return request
+            return AdRequest.Builder().addNetworkExtrasBundle(ApplovinAdapter::class.java,bundle).build()
         }
 
         fun formatTimeAgo(pastTime: Long, now: Long, context: Context): String {
@@ -201,12 +199,10 @@ class AppHelper {
             // Used for both the connect and the read timeout: 30 seconds each.
             val timeoutMilliseconds = 30000
             val headers = request.headers
-            run {
-                headers["X-Android-Package"] = context.packageName
-                // The package name and signing certificate hashes tell the API which Android app
-                // is calling, which a key restricted to Android apps is checked against.
-                headers["X-Android-Cert"] = getSigningCertHashes(context)
-            }
+            headers["X-Android-Package"] = context.packageName
+            // The package name and signing certificate hashes tell the API which Android app
+            // is calling, which a key restricted to Android apps is checked against.
+            headers["X-Android-Cert"] = getSigningCertHashes(context)
             request.setConnectTimeout(timeoutMilliseconds)
             request.setReadTimeout(timeoutMilliseconds)
         }
@@ -386,9 +382,7 @@ class AppHelper {
                 if (!playlistItemListResponse?.items.isNullOrEmpty()) {
                     var latest = playlistItemListResponse!!.items[0]
                     for (item in playlistItemListResponse.items) {
-
-                        val msg = "Id: " + item.id
-                        print(msg)
+                        print("Id: " + item.id)
                         if (latest.snippet.publishedAt.value < item.snippet.publishedAt.value) {
                             latest = item
                         }

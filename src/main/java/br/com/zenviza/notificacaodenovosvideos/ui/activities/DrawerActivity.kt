@@ -225,9 +225,7 @@ open class DrawerActivity : AppCompatActivity() {
             .from(FavoriteChannel::class.java)
             .execute<FavoriteChannel>()
 
-        val favorites = list.size
-
-        println(favorites)
+        println(list.size)
 
         // The opening screen follows the saved favorites: any stored FavoriteChannel opens
         // favorites, an empty table opens the channel search.
