@@ -229,9 +229,9 @@ open class ChannelSearchFragment : Fragment() {
         val httpTransport = NetHttpTransport()
         val jsonFactory = JacksonFactory()
 
-        val credential = AppHelper.createRequestInitializer(requireActivity().applicationContext)
+        val requestInitializer = AppHelper.createRequestInitializer(requireActivity().applicationContext)
 
-        youTube = YouTube.Builder(httpTransport, jsonFactory, credential)
+        youTube = YouTube.Builder(httpTransport, jsonFactory, requestInitializer)
             .setApplicationName("new-video-notification")
             .setRootUrl(MyApplication.rootUrl)
             .build()

@@ -158,7 +158,7 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
                                     )
                                     .extra("last_video_tlt", video.snippet.title)
                             // Seconds since epoch, used as the notification id
-                            val requestID =
+                            val notificationId =
                                 (Date().time / 1000L).rem(Integer.MAX_VALUE).toInt()
                             // A request code per channel keeps each favorite's PendingIntent, and
                             // its extras, apart within one check.
@@ -176,10 +176,10 @@ open class NotificationIntentService : IntentService("NotificationIntentService"
                             val notificationManager =
                                 getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                             // Tagging by channelId keeps ids from different channels apart even
-                            // when requestID repeats within a second.
+                            // when notificationId repeats within a second.
                             notificationManager.notify(
                                 favorite.channelId,
-                                requestID,
+                                notificationId,
                                 builder.build()
                             )
                         }

@@ -88,8 +88,8 @@ open class ChannelActivity : AppCompatActivity() {
      * Sorts swatches by population, smallest first.
      */
     class SwatchPopulationComparator : Comparator<Swatch> {
-        override fun compare(o: Swatch, o1: Swatch): Int {
-            return o.getPopulation().compareTo(o1.getPopulation())
+        override fun compare(first: Swatch, second: Swatch): Int {
+            return first.population.compareTo(second.population)
         }
     }
 
@@ -131,18 +131,18 @@ open class ChannelActivity : AppCompatActivity() {
         val drawable = profileImage.drawable as BitmapDrawable
         Palette.from(drawable.getBitmap()).generate { palette ->
             val swatches = palette!!.swatches.sortedWith(SwatchPopulationComparator())
-            var swatch1: Swatch? = null
-            var swatch2: Swatch? = null
+            var cardSwatch: Swatch? = null
+            var toolbarSwatch: Swatch? = null
             if (swatches.size > 1) {
-                swatch1 = swatches[1]
-                swatch2 = swatches[0]
-                if (swatch2 != null) {
-                    toolbar.setBackgroundColor(swatch2.rgb)
-                    toolbar.setTitleTextColor(swatch2.titleTextColor)
-                    tintBackIcon(swatch2.titleTextColor)
+                cardSwatch = swatches[1]
+                toolbarSwatch = swatches[0]
+                if (toolbarSwatch != null) {
+                    toolbar.setBackgroundColor(toolbarSwatch.rgb)
+                    toolbar.setTitleTextColor(toolbarSwatch.titleTextColor)
+                    tintBackIcon(toolbarSwatch.titleTextColor)
                     // A non-zero tintColor tells the menu code that palette colours exist. Until
                     // then, icons keep their default colours.
-                    tintColor = swatch2.titleTextColor
+                    tintColor = toolbarSwatch.titleTextColor
                     val starFavoriteDrawable =
                         ResourcesCompat.getDrawable(resources, R.drawable.ic_star, null)
                     AppHelper.applyColorFilter(starFavoriteDrawable!!, tintColor)
@@ -157,18 +157,18 @@ open class ChannelActivity : AppCompatActivity() {
                     AppHelper.applyColorFilter(alertDrawable!!, tintColor)
                 }
 
-                if (swatch1 != null) {
+                if (cardSwatch != null) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                    window.statusBarColor = swatch1.rgb
-                    cardChannel.setBackgroundColor(swatch1.rgb)
-                    videoLayout.setCardBackgroundColor(swatch1.rgb)
-                    adView.setBackgroundColor(swatch1.rgb)
+                    window.statusBarColor = cardSwatch.rgb
+                    cardChannel.setBackgroundColor(cardSwatch.rgb)
+                    videoLayout.setCardBackgroundColor(cardSwatch.rgb)
+                    adView.setBackgroundColor(cardSwatch.rgb)
                     AppHelper.applyColorToViews(
                         cardChannel,
-                        swatch1.bodyTextColor,
+                        cardSwatch.bodyTextColor,
                         this
                     )
-                    channelSubscribers.setTextColor(swatch1.bodyTextColor)
+                    channelSubscribers.setTextColor(cardSwatch.bodyTextColor)
                 }
             }
         }
@@ -402,12 +402,12 @@ open class ChannelActivity : AppCompatActivity() {
                         FavoritesManager.disableAlert(channelId)
                         item.setIcon(R.drawable.ic_bell_off_white)
                         if (tintColor != 0) {
-                            val starFavoriteDrawable = ResourcesCompat.getDrawable(
+                            val alertDrawable = ResourcesCompat.getDrawable(
                                 resources,
                                 R.drawable.ic_bell_off_white,
                                 null
                             )
-                            AppHelper.applyColorFilter(starFavoriteDrawable!!, tintColor)
+                            AppHelper.applyColorFilter(alertDrawable!!, tintColor)
                         }
                         Toast.makeText(this, R.string.alert_toast_remove, Toast.LENGTH_LONG).show()
                     }
@@ -416,9 +416,9 @@ open class ChannelActivity : AppCompatActivity() {
                 FavoritesManager.enableAlert(channelId)
                 item.setIcon(R.drawable.ic_bell_active)
                 if (tintColor != 0) {
-                    val favoriteDrawable =
+                    val alertActiveDrawable =
                         ResourcesCompat.getDrawable(resources, R.drawable.ic_bell_active, null)
-                    AppHelper.applyColorFilter(favoriteDrawable!!, tintColor)
+                    AppHelper.applyColorFilter(alertActiveDrawable!!, tintColor)
                 }
                 Toast.makeText(this, R.string.alert_toast_adds, Toast.LENGTH_LONG).show()
             }

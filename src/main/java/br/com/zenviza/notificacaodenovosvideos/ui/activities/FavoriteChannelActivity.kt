@@ -105,29 +105,29 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 		// one. With fewer than two swatches nothing is recolored. A null palette throws here.
 		val swatches = palette!!.swatches.sortedWith(compareBy { it.population })
 		if (swatches.size > 1) {
-			val darkMutedSwatch: Palette.Swatch? = swatches[1]
-			val colorMutedSwatch: Palette.Swatch? = swatches[0]
-			if (colorMutedSwatch != null) {
-				activity.toolbar.setBackgroundColor(colorMutedSwatch.rgb)
-				activity.toolbar.setTitleTextColor(colorMutedSwatch.titleTextColor)
-				activity.tintBackIcon(colorMutedSwatch.titleTextColor)
+			val cardSwatch: Palette.Swatch? = swatches[1]
+			val toolbarSwatch: Palette.Swatch? = swatches[0]
+			if (toolbarSwatch != null) {
+				activity.toolbar.setBackgroundColor(toolbarSwatch.rgb)
+				activity.toolbar.setTitleTextColor(toolbarSwatch.titleTextColor)
+				activity.tintBackIcon(toolbarSwatch.titleTextColor)
 				// The toolbar's title color is kept so menu icons tinted later in
 				// onCreateOptionsMenu and onOptionsItemSelected match it.
-				activity.themeColor = colorMutedSwatch.titleTextColor
+				activity.themeColor = toolbarSwatch.titleTextColor
 				AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_favorite_border_white_24dp), activity.themeColor)
 				AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_favorite_white_24dp), activity.themeColor)
 				AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_notifications_white_24dp), activity.themeColor)
 				AppHelper.applyColorFilter(resources.getDrawable(R.drawable.ic_notifications_off_white_24dp), activity.themeColor)
 			}
-			if (darkMutedSwatch != null) {
+			if (cardSwatch != null) {
 				// This flag is needed for statusBarColor to take effect.
 				activity.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-				activity.window.statusBarColor = darkMutedSwatch.rgb
-				activity.card_channel.setBackgroundColor(darkMutedSwatch.rgb)
-				activity.video_layout.setCardBackgroundColor(darkMutedSwatch.rgb)
-				activity.ad_view.setBackgroundColor(darkMutedSwatch.rgb)
-				AppHelper.applyColorToViews(activity.card_channel, darkMutedSwatch.bodyTextColor, activity)
-				activity.channel_subscribers.setTextColor(darkMutedSwatch.bodyTextColor)
+				activity.window.statusBarColor = cardSwatch.rgb
+				activity.card_channel.setBackgroundColor(cardSwatch.rgb)
+				activity.video_layout.setCardBackgroundColor(cardSwatch.rgb)
+				activity.ad_view.setBackgroundColor(cardSwatch.rgb)
+				AppHelper.applyColorToViews(activity.card_channel, cardSwatch.bodyTextColor, activity)
+				activity.channel_subscribers.setTextColor(cardSwatch.bodyTextColor)
 			}
 		}
 	}
@@ -386,14 +386,14 @@ open class FavoriteChannelActivity : AppCompatActivity() {
 	}
 
 	open fun openYouTubeVideo() {
-		val mainIntent = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$last_video_id"))
+		val appIntent = Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:$last_video_id"))
 		// This is the fallback when no app handles the vnd.youtube scheme. The web URL opens in
 		// whatever handles http links.
-		val appIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=$last_video_id"))
+		val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=$last_video_id"))
 		try {
-			startActivity(mainIntent)
-		} catch (ex: ActivityNotFoundException) {
 			startActivity(appIntent)
+		} catch (ex: ActivityNotFoundException) {
+			startActivity(browserIntent)
 		}
 	}
 
