@@ -3,6 +3,7 @@ package br.com.zenviza.notificacaodenovosvideos.utils
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -123,7 +124,7 @@ class AppOpenManager(private val myApplication: MyApplication) : LifecycleObserv
 
     /** Check if ad exists and can be shown. */
     fun isAdAvailable(): Boolean {
-        return appOpenAd != null && Date().time - loadTime < 4 * 3600000L
+        return appOpenAd != null && Date().time - loadTime < 4 * DateUtils.HOUR_IN_MILLIS
     }
 
     // ActivityLifecycleCallback methods.
